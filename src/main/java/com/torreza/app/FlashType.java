@@ -1,0 +1,11 @@
+package com.torreza.app;
+
+/**
+ * Steady light versus blinking.
+ */
+public enum FlashType {
+
+    FLASHLIGHT,
+
+    STROBE
+}
