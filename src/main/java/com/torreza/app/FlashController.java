@@ -161,9 +161,8 @@ public class FlashController implements Runnable {
                     findFlashCameraId();
                 }
                 try {
-                    // torchEnabled guards against repeated setTorchMode calls; once stopped is
-                    // set, this branch never switches the torch.
-                    if (torchEnabled && !stopped) {
+                    // torchEnabled guards against repeated setTorchMode calls.
+                    if (torchEnabled) {
                         cameraManager.setTorchMode(cameraId, false);
                         torchEnabled = false;
                     }
@@ -199,7 +198,7 @@ public class FlashController implements Runnable {
                     findFlashCameraId();
                 }
                 try {
-                    if (!torchEnabled && !stopped) {
+                    if (!torchEnabled) {
                         cameraManager.setTorchMode(cameraId, true);
                         torchEnabled = true;
                     }
@@ -233,7 +232,7 @@ public class FlashController implements Runnable {
      * cameraId keeps its old value, possibly null.
      */
     @TargetApi(23)
-    private void findFlashCameraId() {
+    void findFlashCameraId() {
         cameraManager = (CameraManager) activity.getSystemService(FlashlightActivity.CAMERA_SERVICE);
 
         try {
@@ -280,14 +279,14 @@ public class FlashController implements Runnable {
 
     /**
      * Stops any running blink loop and then applies a steady state: LED mode switches the light,
-     * other modes only hide the indicators.
+     * other modes hide the indicators, and SCREEN_AND_LED also switches the light off.
      */
     public void updateFlash(boolean on, boolean torchEnabled) {
         this.torchEnabled = torchEnabled;
         // Set before switching so a concurrent run() exits rather than overriding this state.
         this.stopped = true; // Ends the run() loop
         this.on = on;
-        if (mode == FlashOutput.LED) {
+        if (mode == FlashOutput.LED || (!on && mode == FlashOutput.SCREEN_AND_LED)) {
             try {
                 if (this.on) {
                     turnOn();
@@ -300,7 +299,7 @@ public class FlashController implements Runnable {
                 // Don't crash
             }
         }
-        else {
+        if (mode != FlashOutput.LED) {
             hideIndicators();
         }
     }
@@ -360,12 +359,12 @@ public class FlashController implements Runnable {
                     hideIndicators();
                 }
             } else {
-                // If mode is hardware, turn the light off
-                if (mode == FlashOutput.LED) {
+                // If mode uses the hardware, turn the light off
+                if (mode != FlashOutput.SCREEN) {
                     turnOff();
                 }
-                // Otherwise hide indicators
-                else {
+                // If it uses the screen, hide indicators
+                if (mode != FlashOutput.LED) {
                     hideIndicators();
                 }
             }
