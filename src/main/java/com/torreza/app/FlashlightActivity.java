@@ -40,6 +40,7 @@ public class FlashlightActivity extends Activity {
     private TextView statusText;
     private Camera camera;
     private CameraDevice cameraDevice;
+    private Thread strobe;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,9 +113,16 @@ public class FlashlightActivity extends Activity {
             controller.updateFlash(on, !on);
         }
         else if (on) {
+            // A loop still in its last sleep would blink on beside the new one.
+            if (strobe != null) {
+                try {
+                    strobe.join();
+                }
+                catch (InterruptedException ignored) { }
+            }
             controller.setMode(output);
             controller.stopped = false;
-            new Thread(new Runnable() {
+            strobe = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     controller.run();
@@ -125,7 +133,8 @@ public class FlashlightActivity extends Activity {
                         }
                     });
                 }
-            }).start();
+            });
+            strobe.start();
         }
         else {
             controller.updateFlash(false, true);

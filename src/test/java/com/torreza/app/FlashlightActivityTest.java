@@ -136,7 +136,7 @@ public class FlashlightActivityTest {
     @Test
     public void bothOutputsStoppedWhileLitLeaveLedDark() throws Exception {
         FlashlightActivity activity = open(null, R.id.type_strobe, R.id.output_screen_and_led);
-        activity.controller.onDelay = 1000L;
+        activity.controller.onDelay = 300L;
         press(activity, R.id.power_button);
         waitFor(0, () -> torch() && shows(activity, R.id.flash_on_view));
         press(activity, R.id.power_button);
