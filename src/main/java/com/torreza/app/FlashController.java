@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 /**
- * Drives one light either through camera1 parameters or, when legacyApi is true, through camera2
+ * Drives one light either through camera1 parameters or, when camera2Api is true, through camera2
  * or torch mode; run() blinks it until stopped.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -32,7 +32,7 @@ public class FlashController implements Runnable {
     public static Camera.Parameters onParams;
     public static Camera.Parameters offParams;
 
-    public volatile boolean legacyApi;
+    public volatile boolean camera2Api;
     public volatile boolean stopped = false;
 
     private boolean torchEnabled;
@@ -58,21 +58,21 @@ public class FlashController implements Runnable {
     private CameraCharacteristics characteristics;
 
     public FlashController(Camera c,
-                           boolean legacyApi,
+                           boolean camera2Api,
                            FlashOutput mode,
                            ImageView on,
                            ImageView off,
                            FlashlightActivity activity) {
         super();
         this.camera = c;
-        this.legacyApi = legacyApi;
+        this.camera2Api = camera2Api;
         this.mode = mode;
         this.onView = on;
         this.offView = off;
         this.activity = activity;
         // Two parameter copies are built once so each blink only swaps a ready object instead of
         // re-reading the camera.
-        if (this.camera != null && !legacyApi) {
+        if (this.camera != null && !camera2Api) {
             try {
                 onParams = camera.getParameters();
                 offParams = camera.getParameters();
@@ -86,14 +86,14 @@ public class FlashController implements Runnable {
     }
 
     public static FlashController getInstance(Camera c,
-                                              boolean legacyApi,
+                                              boolean camera2Api,
                                               FlashOutput mode,
                                               ImageView on,
                                               ImageView off,
                                               FlashlightActivity activity) {
-        // The legacyApi path builds a fresh controller on each call, replacing the shared one even
+        // The camera2Api path builds a fresh controller on each call, replacing the shared one even
         // if a camera1 instance exists.
-        if (legacyApi) {
+        if (camera2Api) {
             instance = new FlashController(null,
                     true,
                     mode,
@@ -153,7 +153,7 @@ public class FlashController implements Runnable {
     }
 
     private void turnOff() {
-        if (legacyApi) {
+        if (camera2Api) {
             // API 23+ has CameraManager.setTorchMode, which needs no open session; older camera2
             // devices must send a capture request.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // MARSHMALLOW and above (torch mode)
@@ -192,7 +192,7 @@ public class FlashController implements Runnable {
     }
 
     private void turnOn() {
-        if (legacyApi) {
+        if (camera2Api) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // MARSHMALLOW and above (torch mode)
                 if (cameraManager == null || cameraId == null) {
                     findFlashCameraId();

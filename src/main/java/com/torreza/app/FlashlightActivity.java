@@ -53,17 +53,17 @@ public class FlashlightActivity extends Activity {
         ImageView onView = (ImageView) findViewById(R.id.flash_on_view);
         ImageView offView = (ImageView) findViewById(R.id.flash_off_view);
 
-        boolean legacyApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-        if (!legacyApi) {
+        boolean camera2Api = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+        if (!camera2Api) {
             camera = Camera.open();
         }
-        controller = FlashController.getInstance(camera, legacyApi, output, onView, offView, this);
+        controller = FlashController.getInstance(camera, camera2Api, output, onView, offView, this);
         // The camera1 controller outlives this screen, so it gets this screen's camera and views.
         controller.setCamera(camera);
         controller.onView = onView;
         controller.offView = offView;
         controller.activity = this;
-        if (legacyApi && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+        if (camera2Api && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             openCaptureSession();
         }
 
