@@ -167,8 +167,8 @@ public class FlashController implements Runnable {
                         torchEnabled = false;
                     }
                 }
-                catch(Exception notReal) {
-                    notReal.printStackTrace();
+                catch(Exception torchError) {
+                    torchError.printStackTrace();
                 }
             }
             else { // < MARSHMALLOW (camera2)
@@ -203,8 +203,8 @@ public class FlashController implements Runnable {
                         torchEnabled = true;
                     }
                 }
-                catch(Exception notReal) {
-                    notReal.printStackTrace();
+                catch(Exception torchError) {
+                    torchError.printStackTrace();
                 }
 
             }
@@ -295,7 +295,7 @@ public class FlashController implements Runnable {
                     turnOff();
                 }
             }
-            catch (Exception cameraErropr) {
+            catch (Exception cameraError) {
                 // Don't crash
             }
         }
@@ -342,8 +342,8 @@ public class FlashController implements Runnable {
                     Thread.sleep(offDelay);
                 }
             }
-            catch (final RuntimeException badnessException) {
-                badnessException.printStackTrace();
+            catch (final RuntimeException flashError) {
+                flashError.printStackTrace();
                 stopped = true;
                 statusMessage = "Error setting camera flash status. Your device may be unsupported.";
             }
