@@ -231,7 +231,7 @@ public class FlashController implements Runnable {
      * Picks the first camera reporting a flash whose lens is not front-facing; if none matches,
      * cameraId keeps its old value, possibly null.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     void findFlashCameraId() {
         cameraManager = (CameraManager) activity.getSystemService(FlashlightActivity.CAMERA_SERVICE);
 
