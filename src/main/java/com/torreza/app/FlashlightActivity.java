@@ -48,10 +48,10 @@ public class FlashlightActivity extends Activity {
         setContentView(R.layout.activity_flashlight);
         type = FlashType.valueOf(FlashPrefs.getStringPref(this, PREFS, PREF_TYPE, FlashType.FLASHLIGHT.name()));
         output = FlashOutput.valueOf(FlashPrefs.getStringPref(this, PREFS, PREF_OUTPUT, FlashOutput.SCREEN.name()));
-        powerButton = (ToggleButton) findViewById(R.id.power_button);
-        statusText = (TextView) findViewById(R.id.status_text);
-        ImageView onView = (ImageView) findViewById(R.id.flash_on_view);
-        ImageView offView = (ImageView) findViewById(R.id.flash_off_view);
+        powerButton = findViewById(R.id.power_button);
+        statusText = findViewById(R.id.status_text);
+        ImageView onView = findViewById(R.id.flash_on_view);
+        ImageView offView = findViewById(R.id.flash_off_view);
 
         boolean camera2Api = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         if (!camera2Api) {
@@ -67,8 +67,8 @@ public class FlashlightActivity extends Activity {
             openCaptureSession();
         }
 
-        RadioGroup typeGroup = (RadioGroup) findViewById(R.id.type_group);
-        RadioGroup outputGroup = (RadioGroup) findViewById(R.id.output_group);
+        RadioGroup typeGroup = findViewById(R.id.type_group);
+        RadioGroup outputGroup = findViewById(R.id.output_group);
         typeGroup.check(type == FlashType.STROBE ? R.id.type_strobe : R.id.type_flashlight);
         outputGroup.check(OUTPUT_BUTTONS[output.ordinal()]);
         typeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
